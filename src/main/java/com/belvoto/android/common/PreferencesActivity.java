@@ -85,9 +85,11 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
             Log.i(TAG, "isPermisionSuccess: " + isPermisionSuccess);
             if (!isPermisionSuccess) {
                 Log.i(TAG, "onCreate: Start");
-                // Here the screen is not built yet. processFurther runs from
-                // onRequestPermissionsResult after the user answers the prompt.
-                checkAndRequestPermissions();
+                // With nothing missing the screen is built here. Otherwise processFurther runs
+                // from onRequestPermissionsResult after the user answers the prompt.
+                if (checkAndRequestPermissions()) {
+                    processFurther();
+                }
             } else {
                 processFurther();
             }
@@ -96,22 +98,6 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
             processFurther();
         }
         accountPreferences.registerOnSharedPreferenceChangeListener(this);
-        // Until processFurther has added the preferences, findPreference returns null, so the
-        // click handler is attached only when the screen was built during this onCreate.
-        Preference pref = findPreference("login");
-        Log.i(TAG, "pref of login texxt: " + pref);
-        if (pref != null) {
-            Log.e(TAG, "pref of login text is NULL. FIRST TIME LOGIN");
-            pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
-                @Override
-                public boolean onPreferenceClick(Preference preference) {
-                    validateFields();
-                    Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-                    startActivity(intent);
-                    return false;
-                }
-            });
-        }
         Log.i(TAG, "onCreate: End");
     }
 
@@ -198,7 +184,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
             listPermissionsNeeded.add(Manifest.permission.RECORD_AUDIO);
         }
         if (internet_permission != PackageManager.PERMISSION_GRANTED) {
-            listPermissionsNeeded.add(Manifest.permission.ACCESS_NETWORK_STATE);
+            listPermissionsNeeded.add(Manifest.permission.INTERNET);
         }
         if (!listPermissionsNeeded.isEmpty()) {
             ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), REQUEST_ID_MULTIPLE_PERMISSIONS);
@@ -267,6 +253,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
     @Override
     protected void onResume() {
         super.onResume();
+        accountPreferences.registerOnSharedPreferenceChangeListener(this);
         // A registered number keeps the status and OTP fields greyed out whenever the screen
         // returns.
         if (mobileRegistrationStatus != null
@@ -510,6 +497,22 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         latitudeView = (EditTextPreference) getPreferenceScreen().findPreference(BelvotoConstants.latitude);
         longitudeView = (EditTextPreference) getPreferenceScreen().findPreference(BelvotoConstants.longitude);
 
+        // The click handler is attached here, where the screen is built.
+        Preference pref = findPreference("login");
+        Log.i(TAG, "pref of login texxt: " + pref);
+        if (pref != null) {
+            Log.e(TAG, "pref of login text is NULL. FIRST TIME LOGIN");
+            pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    if (validateFields()) {
+                        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+                        startActivity(intent);
+                    }
+                    return false;
+                }
+            });
+        }
     }
 
 

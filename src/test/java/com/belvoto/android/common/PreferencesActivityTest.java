@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
@@ -16,6 +17,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.Window;
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesActivityTest {
@@ -87,6 +90,16 @@ public class PreferencesActivityTest {
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
+    private static final String[] PERMISSIONS = {Manifest.permission.GET_ACCOUNTS,
+            Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.RECORD_AUDIO, Manifest.permission.INTERNET};
+
+    @Test
+    public void firstLaunchAsksForEachPermissionOnce() {
+        String[] asked = shadowOf(launch().get()).getLastRequestedPermission().requestedPermissions;
+        assertEquals(PERMISSIONS.length, asked.length);
+        assertEquals(new HashSet<>(Arrays.asList(PERMISSIONS)), new HashSet<>(Arrays.asList(asked)));
+    }
+
     @Test
     public void grantStoresFlagAndBuildsScreenThenLaterLaunchAsksNothing() {
         PreferencesActivity first = launchGranted();
@@ -96,6 +109,14 @@ public class PreferencesActivityTest {
         PreferencesActivity later = launch().get();
         assertNull(shadowOf(later).getLastRequestedPermission());
         assertNotNull(later.findPreference("login"));
+    }
+
+    @Test
+    public void nothingMissingBuildsScreenWithoutPrompt() {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        PreferencesActivity activity = launch().get();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertNotNull(activity.findPreference("login"));
     }
 
     @Test
@@ -128,11 +149,18 @@ public class PreferencesActivityTest {
     }
 
     @Test
-    public void editedFieldShowsAndStoresTrimmedText() {
-        PreferencesActivity activity = launchGranted();
+    public void editedFieldShowsAndStoresTrimmedTextAlsoAfterReturn() {
+        ActivityController<PreferencesActivity> controller = launch();
+        PreferencesActivity activity = controller.get();
+        answer(activity, true);
         text(activity, "api_ai_token").setText("  abc  ");
         assertEquals("abc", text(activity, "api_ai_token").getSummary());
         assertEquals("abc", prefs.getString("api_ai_token", null));
+
+        controller.pause().resume();
+        text(activity, "api_ai_token").setText("  def  ");
+        assertEquals("def", text(activity, "api_ai_token").getSummary());
+        assertEquals("def", prefs.getString("api_ai_token", null));
     }
 
     @Test
@@ -150,6 +178,19 @@ public class PreferencesActivityTest {
 
         text(activity, "reenter_mobile_number").setText("09876543210");
         clickMenu(activity, R.id.firebase_login);
+        assertEquals(MainActivity.class.getName(), started(activity));
+    }
+
+    @Test
+    public void loginPreferenceOnFirstLaunchOpensMainPageOnlyForValidFields() {
+        PreferencesActivity activity = launchGranted();
+        Preference login = activity.findPreference("login");
+        login.performClick(activity.getPreferenceScreen());
+        assertEquals(app.getString(R.string.enter_mobile_number), ShadowToast.getTextOfLatestToast());
+        assertNull(started(activity));
+
+        fillLogin(activity, "12345", "12345");
+        login.performClick(activity.getPreferenceScreen());
         assertEquals(MainActivity.class.getName(), started(activity));
     }
 
