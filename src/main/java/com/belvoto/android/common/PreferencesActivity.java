@@ -143,6 +143,12 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 
                         }
                     }
+                    // One denial leaves the flag false, so the next launch asks again for what is missing.
+                    for (int grantResult : grantResults) {
+                        if (grantResult != PackageManager.PERMISSION_GRANTED) {
+                            isPermisionSuccess = false;
+                        }
+                    }
                 }
                 //handle the outcome
                 if (isPermisionSuccess) {

@@ -120,12 +120,28 @@ public class PreferencesActivityTest {
     }
 
     @Test
-    public void denialOrInterruptedRequestShowsToastAndCloses() {
+    public void denialPartialDenialOrInterruptedRequestShowsToastAndCloses() {
         PreferencesActivity denied = launch().get();
         answer(denied, false);
         assertEquals(app.getString(R.string.permissions_denied_closing_app), ShadowToast.getTextOfLatestToast());
         assertTrue(denied.isFinishing());
         assertFalse(prefs.getBoolean(BelvotoConstants.permissionStatus, false));
+
+        PreferencesActivity partly = launch().get();
+        String[] asked = shadowOf(partly).getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[asked.length];
+        for (int i = 0; i < asked.length; i++) {
+            boolean granted = !asked[i].equals(Manifest.permission.RECORD_AUDIO);
+            if (granted) {
+                shadowOf(app).grantPermissions(asked[i]);
+            }
+            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        partly.onRequestPermissionsResult(PreferencesActivity.REQUEST_ID_MULTIPLE_PERMISSIONS, asked, results);
+        assertTrue(partly.isFinishing());
+        assertFalse(prefs.getBoolean(BelvotoConstants.permissionStatus, false));
+        assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
+                shadowOf(launch().get()).getLastRequestedPermission().requestedPermissions);
 
         PreferencesActivity interrupted = launch().get();
         interrupted.onRequestPermissionsResult(PreferencesActivity.REQUEST_ID_MULTIPLE_PERMISSIONS, new String[0], new int[0]);
