@@ -49,13 +49,16 @@ public class PreferencesActivityTest {
         return Robolectric.buildActivity(PreferencesActivity.class, intent).setup();
     }
 
-    /** Answers the pending prompt for all that it asked, as the user does. */
-    private void answer(PreferencesActivity activity, boolean grant) {
+    /** Answers the pending prompt as the user does: grants all that it asked but the denied ones, or none. */
+    private void answer(PreferencesActivity activity, boolean grant, String... denied) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
-        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (grant) {
-            shadowOf(app).grantPermissions(request.requestedPermissions);
+        for (int i = 0; i < results.length; i++) {
+            boolean granted = grant && !Arrays.asList(denied).contains(request.requestedPermissions[i]);
+            if (granted) {
+                shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+            }
+            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         shadowOf(activity).clearNextStartedActivities(); // the prompt itself shows up as one
@@ -128,16 +131,7 @@ public class PreferencesActivityTest {
         assertFalse(prefs.getBoolean(BelvotoConstants.permissionStatus, false));
 
         PreferencesActivity partly = launch().get();
-        String[] asked = shadowOf(partly).getLastRequestedPermission().requestedPermissions;
-        int[] results = new int[asked.length];
-        for (int i = 0; i < asked.length; i++) {
-            boolean granted = !asked[i].equals(Manifest.permission.RECORD_AUDIO);
-            if (granted) {
-                shadowOf(app).grantPermissions(asked[i]);
-            }
-            results[i] = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        }
-        partly.onRequestPermissionsResult(PreferencesActivity.REQUEST_ID_MULTIPLE_PERMISSIONS, asked, results);
+        answer(partly, true, Manifest.permission.RECORD_AUDIO);
         assertTrue(partly.isFinishing());
         assertFalse(prefs.getBoolean(BelvotoConstants.permissionStatus, false));
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO},
