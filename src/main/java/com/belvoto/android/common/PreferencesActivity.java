@@ -174,22 +174,22 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
      */
     private boolean checkAndRequestPermissions() {
         Log.i(TAG, "checkAndRequestPermissions:Start");
-        int cameraPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.GET_ACCOUNTS);
-        int locationPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_NETWORK_STATE);
-        int record_audio = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO);
-        int internet_permission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.INTERNET);
+        int accountsPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.GET_ACCOUNTS);
+        int networkStatePermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_NETWORK_STATE);
+        int recordAudioPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.RECORD_AUDIO);
+        int internetPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.INTERNET);
 
         List<String> listPermissionsNeeded = new ArrayList<>();
-        if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
+        if (accountsPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.GET_ACCOUNTS);
         }
-        if (locationPermission != PackageManager.PERMISSION_GRANTED) {
+        if (networkStatePermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_NETWORK_STATE);
         }
-        if (record_audio != PackageManager.PERMISSION_GRANTED) {
+        if (recordAudioPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.RECORD_AUDIO);
         }
-        if (internet_permission != PackageManager.PERMISSION_GRANTED) {
+        if (internetPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.INTERNET);
         }
         if (!listPermissionsNeeded.isEmpty()) {
@@ -358,15 +358,15 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         }
         if (pref instanceof ListPreference) {
             Log.i(TAG, "Iterating ListPreference");
-            ListPreference editTextPref = (ListPreference) pref;
-            String keyTitle = editTextPref.getTitle().toString();
+            ListPreference listPref = (ListPreference) pref;
+            String keyTitle = listPref.getTitle().toString();
             Log.i(TAG, "keyTitle: " + keyTitle);
 
-            String keyName = editTextPref.getKey();
+            String keyName = listPref.getKey();
             Log.i(TAG, "keyName: " + keyName);
 
-            if (editTextPref.getValue() != null) {
-                keyValue = editTextPref.getValue().trim();
+            if (listPref.getValue() != null) {
+                keyValue = listPref.getValue().trim();
                 Log.i(TAG, "keyValue: " + keyValue);
             }
             pref.setSummary(keyValue);
