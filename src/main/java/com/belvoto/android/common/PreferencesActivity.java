@@ -77,7 +77,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         Log.i(TAG, "onCreate: Start");
         loginDialog = new ProgressDialog(this);
         accountPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.i(TAG, "Build.VERSION.SDK_INT >= 23->Marshmallow");
             // The stored flag lets later launches skip the permission prompt. Only
             // onRequestPermissionsResult writes it.
@@ -436,8 +436,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         action = intent.getStringExtra(BelvotoConstants.ACTION);
         Log.i(TAG, "action: " + action);
 
-        // Mode 0 is MODE_PRIVATE.
-        pageInstructionsPref = getSharedPreferences(BelvotoConstants.pageInstructionsPref, 0);
+        pageInstructionsPref = getSharedPreferences(BelvotoConstants.pageInstructionsPref, MODE_PRIVATE);
         prefManagerPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         mobileNumber = prefManagerPref.getString("mobile_number", "");
