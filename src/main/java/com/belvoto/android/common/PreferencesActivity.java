@@ -219,7 +219,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
         Log.i(TAG, "loginClicked:boolean value: " + loginClicked);
         // Any non-blank stored marker counts as logged in. Missing, empty or whitespace-only
         // counts as not logged in.
-        loginClicked = loginClickedAlready.trim().equals("") ? false : true;
+        loginClicked = !loginClickedAlready.trim().equals("");
         Log.i(TAG, "loginClicked:boolean value:after reading from accountPreferences: " + loginClicked);
 
         Intent mainPageIntent = new Intent(getApplicationContext(), MainActivity.class);
@@ -234,8 +234,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
                     // here clears it, so main_menu stays reachable afterwards.
                     prefManagerPref.edit().putString("isLoginClickedAlready", "isLoginClickedAlready").apply();
                     Log.i(TAG, "loginClicked: " + loginClicked);
-                    Intent intent = new Intent(getApplicationContext(), MainActivity.class);
-                    startActivity(intent);
+                    startActivity(mainPageIntent);
 
                 }
                 break;
